@@ -178,7 +178,9 @@ public class Console extends casa.dodwan.util.Console {
 		Entry template=new Entry();
 		template.setDescriptor(stringToDescriptor(tmpl));
 		try {
-			out.println(js.read(template,null,0L));
+			JavaSpace.MyEntry mytemplate=new JavaSpace.MyEntry();
+			mytemplate.setName(template.getDescriptor().getAttribute("name"));
+			out.println(js.read(mytemplate,null,0L));
 		} catch (Exception e) {
 			out.println(e.getMessage());
 			e.printStackTrace();
@@ -299,7 +301,9 @@ public class Console extends casa.dodwan.util.Console {
 		Entry template=new Entry();
 		template.setDescriptor(stringToDescriptor(tmpl));
 		try {
-			out.println(js.take(template,null,0L));
+			JavaSpace.MyEntry mytemplate=new JavaSpace.MyEntry();
+			mytemplate.setName(template.getDescriptor().getAttribute("name"));
+			out.println(js.take(mytemplate,null,0L));
 		} catch (Exception e) {
 			out.println(e.getMessage());
 			e.printStackTrace();

@@ -1435,7 +1435,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	}
 
 	public void outOffDate() {
-
+		this.outOffDate2();
 	}
 
 	public void outOffDate2() {
