@@ -646,9 +646,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 					this.takeFrom = null;
 				}
 
-				JavaSpace.lock = new Object();
+				final Object waitLock = JavaSpace.lock = new Object();
 
-				JavaSpace.locks.put(RID, JavaSpace.lock);
+				JavaSpace.locks.put(RID, waitLock);
 
 				byte[] payload = this.serialize(tmpl);
 
@@ -703,7 +703,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 							gate.await();
 
-							synchronized (JavaSpace.lock) {
+							synchronized (waitLock) {
 								LoggingSingleton.getInstance().log(
 										Level.INFO,
 										getClass().getName(),
@@ -711,7 +711,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 												.getMethodName(),
 										"Waiting " + JavaSpace.lock + " for "
 												+ timeout2);
-								JavaSpace.lock.wait(timeout2);
+								waitLock.wait(timeout2);
 								LoggingSingleton.getInstance().log(
 										Level.INFO,
 										getClass().getName(),
@@ -894,9 +894,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			RID = new StringGenerator().newString();
 
-			JavaSpace.lock = new Object();
+			final Object waitLock = JavaSpace.lock = new Object();
 
-			JavaSpace.locks.put(RID, JavaSpace.lock);
+			JavaSpace.locks.put(RID, waitLock);
 
 			Descriptor desc = new Descriptor();
 
@@ -963,14 +963,14 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 					try {
 						gate.await();
 
-						synchronized (JavaSpace.lock) {
+						synchronized (waitLock) {
 							LoggingSingleton.getInstance().log(
 									Level.INFO,
 									getClass().getName(),
 									Thread.currentThread().getStackTrace()[1]
 											.getMethodName(),
 									"" + ttw);
-							JavaSpace.lock.wait(ttw);
+							waitLock.wait(ttw);
 							LoggingSingleton.getInstance().log(
 									Level.INFO,
 									getClass().getName(),
@@ -1058,7 +1058,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 				try {
 
-					this.futureMessage = new FutureMessage(RID, JavaSpace.lock);
+					this.futureMessage = new FutureMessage(RID, waitLock);
 					LoggingSingleton.getInstance().log(Level.INFO,
 							getClass().getName(),
 							Thread.currentThread().getStackTrace()[1].getMethodName(), "Thread "
@@ -1091,12 +1091,11 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			if (RID == null)
 				RID = StringGenerator.getGenerator().newString();
 
-			if (JavaSpace.lock == null)
-				JavaSpace.lock = new Object();
+			final Object answerLock = new Object();
 
-			JavaSpace.locks.put(RID, JavaSpace.lock);
+			JavaSpace.locks.put(RID, answerLock);
 
-			this.futureMessage = new FutureMessage(RID, JavaSpace.lock);
+			this.futureMessage = new FutureMessage(RID, answerLock);
 			LoggingSingleton.getInstance().log(Level.INFO,
 					getClass().getName(),
 					Thread.currentThread().getStackTrace()[1].getMethodName(), "Third case: "
@@ -1108,8 +1107,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 					getClass().getName(),
 					Thread.currentThread().getStackTrace()[1].getMethodName(), "An answer has been added for: " + RID);
 
-			synchronized (JavaSpace.lock) {
-				JavaSpace.lock.notify();
+			synchronized (answerLock) {
+				answerLock.notify();
 			}
 
 		}
