@@ -163,13 +163,17 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	private void addEntry(Entry entry, Lease lease) {
 
 		byte[] payload = this.serialize(entry);
-		this.spaceDir.put(lease.getEntryID(), new Payload(payload));
-		this.leaseDir.put(lease.getEntryID(), lease.leaseToDescriptor());
+		// with a READ that the delivery thread stores as pending: either it finds this entry,
+		// or checkRead finds it
+		synchronized (JavaSpace.mutualExlusion) {
+			this.spaceDir.put(lease.getEntryID(), new Payload(payload));
+			this.leaseDir.put(lease.getEntryID(), lease.leaseToDescriptor());
 
-		LoggingSingleton.getInstance().log(Level.INFO, getClass().getName(),
-				Thread.currentThread().getStackTrace()[1].getMethodName(),
-				lease.getEntryID() + " has been added to the space");
-		this.checkRead(entry, lease);
+			LoggingSingleton.getInstance().log(Level.INFO, getClass().getName(),
+					Thread.currentThread().getStackTrace()[1].getMethodName(),
+					lease.getEntryID() + " has been added to the space");
+			this.checkRead(entry, lease);
+		}
 		this.outOffDate();
 
 	}
@@ -1454,6 +1458,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 								+ file.getAbsolutePath());
 
 			desc = this.leaseDir.get(key);
+			if (desc == null)
+				continue;
 
 			temp = new Date(new Long(desc.getAttribute("SERIAL_FORM"))
 					.longValue());
@@ -1638,7 +1644,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 					}
 
-					if (type.equalsIgnoreCase("READ")) {
+					// the local read and the pending template, as one step against addEntry
+					if (type.equalsIgnoreCase("READ")) synchronized (JavaSpace.mutualExlusion) {
 
 						LoggingSingleton.getInstance().log(Level.INFO,
 								getClass().getName(),
@@ -1810,6 +1817,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 				for (File x : JavaSpace.this.notifyFile.listFiles()) {
 
 					key = x.getName();
+					if (!JavaSpace.this.notifyTmplDir.contains(key))
+						continue;
 
 					tmpl = JavaSpace.this
 							.deserialize(JavaSpace.this.notifyTmplDir.get(key)
