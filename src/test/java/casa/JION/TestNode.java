@@ -18,6 +18,7 @@ public class TestNode {
 	private final Process process;
 	private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private final StringBuffer output = new StringBuffer();
+	private final Thread reader;
 
 	/**
 	 * @return an empty directory target/jion-test/name
@@ -52,7 +53,7 @@ public class TestNode {
 			if (!s.startsWith("-D"))
 				command.add(s);
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		Thread reader = new Thread() {
+		reader = new Thread() {
 			public void run() {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -75,8 +76,7 @@ public class TestNode {
 		TestNode node = new TestNode(mainClass, root, settingsAndArguments);
 		if (!node.process.waitFor(60, TimeUnit.SECONDS))
 			node.stop();
-		node.process.waitFor();
-		Thread.sleep(100);
+		node.reader.join();
 		return node.output.toString();
 	}
 
