@@ -116,7 +116,7 @@ public class Entry
 					.iterator();
 			while (it.hasNext()) {
 				String field = it.next().toString();
-				String[] attributes = field.split("=");
+				String[] attributes = field.split("=", 2);
 				// Shows the ".*" wildcard as "null" again, the reverse of addField.
 				if (attributes[1].equalsIgnoreCase(".*"))
 					field = attributes[0] + "=null";

@@ -12,8 +12,8 @@ import net.jini.core.lease.LeaseDeniedException;
 import net.jini.core.lease.UnknownLeaseException;
 
 /**
- * A lease on one space entry. serialForm holds a duration in milliseconds, or an absolute time
- * once renew has run.
+ * A lease on one space entry. serialForm holds the time in milliseconds that the space hands in,
+ * its deadline, and the deadline that renew sets.
  */
 public class Lease implements net.jini.core.lease.Lease {
 
@@ -55,7 +55,7 @@ public class Lease implements net.jini.core.lease.Lease {
 
 	@Override
 	public boolean canBatch(net.jini.core.lease.Lease lease) {
-		return true;
+		return lease instanceof Lease;
 	}
 
 	@Override
@@ -89,8 +89,11 @@ public class Lease implements net.jini.core.lease.Lease {
 		if (duration < 0)
 			throw new IllegalArgumentException("Duration must be positive");
 		// Stores a deadline, not a duration. Renewing by 40000000 at time t gives t + 40000000. A
-		// duration of zero is accepted.
+		// duration of zero is accepted, and one whose deadline is past Long.MAX_VALUE (Lease.FOREVER)
+		// gives Long.MAX_VALUE.
 		this.serialForm = duration + System.currentTimeMillis(); 
+		if (this.serialForm < 0)
+			this.serialForm = Long.MAX_VALUE;
 		LoggingSingleton.getInstance().log(Level.INFO,getClass().getName(), Thread.currentThread().getStackTrace()[1].getMethodName(), String.valueOf(this.serialForm));
 		// doRenew receives the lease after serialForm already holds the new deadline.
 		js.doRenew(this); 
@@ -125,9 +128,8 @@ public class Lease implements net.jini.core.lease.Lease {
 		Descriptor desc = new Descriptor();
 
 		desc.setAttribute("ENTRY_ID", entryID);
-		// Stores getExpiration(), so under ABSOLUTE this attribute holds the time left rather than
-		// serialForm.
-		desc.setAttribute("SERIAL_FORM", String.valueOf(getExpiration()));
+		// Stores serialForm, the deadline that the space's sweep reads, under either format.
+		desc.setAttribute("SERIAL_FORM", String.valueOf(serialForm));
 		desc.setAttribute("SERIAL_FORMAT", String.valueOf(serialFormat));
 		return desc;
 	}

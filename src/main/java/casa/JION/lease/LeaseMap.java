@@ -10,8 +10,8 @@ import java.util.Set;
 import net.jini.core.lease.LeaseMapException;
 
 /**
- * Maps each lease to the duration in milliseconds to pass to renew. Failures from renewAll and
- * cancelAll are collected in exceptionMap.
+ * Maps each lease to the duration in milliseconds to pass to renew. Failures from the last
+ * renewAll or cancelAll are collected in exceptionMap.
  */
 public class LeaseMap 
 implements net.jini.core.lease.LeaseMap{
@@ -48,9 +48,9 @@ implements net.jini.core.lease.LeaseMap{
 
 	protected boolean checkKey(Object key)
 	{
-		// A null key fails instanceof and is rejected with IllegalArgumentException. checkValue
-		// treats null values the same way.
-		if ( key instanceof net.jini.core.lease.Lease )
+		// A null key, or a lease of another implementation, fails instanceof and is rejected with
+		// IllegalArgumentException. checkValue treats null values the same way.
+		if ( key instanceof Lease )
 			return true;
 		else return false;
 	}
@@ -144,6 +144,8 @@ implements net.jini.core.lease.LeaseMap{
 	@Override
 	public void renewAll() throws LeaseMapException, RemoteException {
 		
+		// the failures of this call only
+		exceptionMap = new HashMap<Lease,Exception>();
 	
 		// Walks the keys and values of one HashMap in step. This relies on both views iterating in
 		// the same order while the map is unchanged.
@@ -182,6 +184,7 @@ implements net.jini.core.lease.LeaseMap{
 	@Override
 	public void cancelAll() throws LeaseMapException, RemoteException {
 
+		exceptionMap = new HashMap<Lease,Exception>();
 		
 		Iterator <Lease> leases = map.keySet().iterator();		
 		Lease temp =null;

@@ -200,8 +200,8 @@ public  class FutureMessage implements Future<Entry>
 			setState(CANCELLED);
 		
 	} catch (Exception e1) {
-		// On failure the state stays RUNNING and null is returned.
-		e1.printStackTrace();
+		// On failure the state stays RUNNING and the caller gets the failure.
+		throw new ExecutionException(e1);
 	}
 	return e;
 	}

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
@@ -32,7 +33,9 @@ import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Future;
@@ -54,8 +57,10 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	protected static Object lock2 = new Object();
 	protected static Object lock3 = new Object();
 
-	// to know the id of the node with the entry:
-	private String takeFrom = null;
+	// to know the id of the node with the entry: by RID as the answers come, then for the
+	// thread whose read got the answer
+	private Map<String, String> answerFrom = Collections.synchronizedMap(new HashMap<String, String>());
+	private ThreadLocal<String> takeFrom = new ThreadLocal<String>();
 
 	private static boolean futureEnabled = false;
 	private Future<Entry> futureMessage = null;
@@ -463,7 +468,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 				/*
 				 * step A:
 				 */
-				if (fieldEntry.get(entry) == null) {
+				if (fieldEntry.get(entry) == null && fieldTemplate.get(tmpl) != null) {
 
 					LoggingSingleton.getInstance().log(
 							Level.INFO,
@@ -533,18 +538,21 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			LoggingSingleton.getInstance().log(Level.SEVERE,
 					getClass().getName(),
 					e.getStackTrace()[1].getMethodName(), e.getMessage());
+			return false;
 		} catch (NoSuchFieldException e) {
 
 			e.printStackTrace();
 			LoggingSingleton.getInstance().log(Level.SEVERE,
 					getClass().getName(),
 					e.getStackTrace()[1].getMethodName(), e.getMessage());
+			return false;
 		} catch (Exception e) {
 
 			e.printStackTrace();
 			LoggingSingleton.getInstance().log(Level.SEVERE,
 					getClass().getName(),
 					e.getStackTrace()[1].getMethodName(), e.getMessage());
+			return false;
 		}
 
 		LoggingSingleton.getInstance().log(
@@ -624,7 +632,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			if (entry != null) {
 
-				long timeout2 = limit.getTime() - System.currentTimeMillis();
+				// at least 1 ms: wait(0) would wait for ever, a negative time throws
+				long timeout2 = Math.max(limit.getTime() - System.currentTimeMillis(), 1);
 
 				Descriptor desc = new Descriptor();
 				desc.setAttribute("cachable", new Boolean(true).toString());
@@ -640,14 +649,14 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 				desc.setAttribute("TYPE", "TAKE");
 				desc.setAttribute("PHASE", "ASK");
 
-				if (this.takeFrom == null) {
+				if (this.takeFrom.get() == null) {
 					System.out.println("We donot know from which the message will be asked... ERROR!");
 					return null;
 				}
 
 				else {
-					desc.setAttribute("FROM", this.takeFrom);
-					this.takeFrom = null;
+					desc.setAttribute("FROM", this.takeFrom.get());
+					this.takeFrom.set(null);
 				}
 
 				final Object waitLock = JavaSpace.lock = new Object();
@@ -715,7 +724,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 												.getMethodName(),
 										"Waiting " + JavaSpace.lock + " for "
 												+ timeout2);
-								waitLock.wait(timeout2);
+								if (!JavaSpace.this.answerExists(RID))
+									waitLock.wait(timeout2);
 								LoggingSingleton.getInstance().log(
 										Level.INFO,
 										getClass().getName(),
@@ -764,10 +774,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 							e.getMessage());
 				}
 
-				synchronized (JavaSpace.lock3) {
-					JavaSpace.lock3.wait();
-					entryAns = this.getAnswer(RID);
-				}
+				// this call's own waiting thread, not the lock3 that all calls share
+				t2.join();
+				entryAns = this.getAnswer(RID);
 
 			}
 
@@ -798,6 +807,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			LoggingSingleton.getInstance().log(Level.SEVERE,
 					getClass().getName(),
 					e.getStackTrace()[1].getMethodName(), e.getMessage());
+			throw new IllegalArgumentException("Entry must be serializable", e);
 		}
 
 		return bytes;
@@ -812,6 +822,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 			ObjectInputStream ois = new ObjectInputStream(bis);
+			ois.setObjectInputFilter(JavaSpace::entryClass);
 
 			entry = (Entry) ois.readObject();
 
@@ -835,6 +846,26 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 	}
 
+	/**
+	 * What a payload may hold: entries, the plain values of their fields (java.lang, java.util)
+	 * and the descriptor of casa.JION.entry.Entry.
+	 */
+	private static ObjectInputFilter.Status entryClass(ObjectInputFilter.FilterInfo info) {
+
+		Class<?> clazz = info.serialClass();
+		while (clazz != null && clazz.isArray())
+			clazz = clazz.getComponentType();
+
+		if (clazz == null || clazz.isPrimitive() || Entry.class.isAssignableFrom(clazz)
+				|| clazz == Descriptor.class
+				|| clazz.getPackageName().equals("java.lang")
+				|| clazz.getPackageName().equals("java.util"))
+			return ObjectInputFilter.Status.ALLOWED;
+
+		return ObjectInputFilter.Status.REJECTED;
+
+	}
+
 	public Future<Entry> readf(Entry tmpl, Transaction txn, long timeout)
 			throws UnusableEntryException, TransactionException,
 			InterruptedException, RemoteException {
@@ -842,6 +873,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 		JavaSpace.futureEnabled = true;
 		this.read(tmpl, txn, timeout);
 		JavaSpace.futureEnabled = false;
+		this.futureOccupeDeCettePb = false;
 
 		return this.futureMessage;
 
@@ -867,6 +899,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 		String RID = null;
 
 		JavaSpace.lock = null;
+		this.takeFrom.set(null);
 
 		for (File x : this.spaceFile.listFiles()) {
 
@@ -959,6 +992,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			final long ttw = timeout;
 
+			final String RID2 = RID;
+
 			t2 = new Thread() {
 
 				@Override
@@ -974,7 +1009,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 									Thread.currentThread().getStackTrace()[1]
 											.getMethodName(),
 									"" + ttw);
-							waitLock.wait(ttw);
+							if (!JavaSpace.this.answerExists(RID2))
+								waitLock.wait(ttw);
 							LoggingSingleton.getInstance().log(
 									Level.INFO,
 									getClass().getName(),
@@ -1000,8 +1036,6 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			};
 
-			final String RID2 = RID;
-
 			t3 = new Thread() {
 
 				@Override
@@ -1012,7 +1046,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 						gate.await();
 
 						JavaSpace.this.futureMessage = new FutureMessage(RID2,
-								JavaSpace.lock);
+								waitLock);
 
 					} catch (InterruptedException e) {
 
@@ -1046,13 +1080,13 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 							e.getMessage());
 				}
 
-				synchronized (JavaSpace.lock3) {
-					LoggingSingleton.getInstance().log(Level.INFO,
-							getClass().getName(),
-							Thread.currentThread().getStackTrace()[1].getMethodName(), "Waiting answer");
-					JavaSpace.lock3.wait();
-					entryAns = this.getAnswer(RID);
-				}
+				LoggingSingleton.getInstance().log(Level.INFO,
+						getClass().getName(),
+						Thread.currentThread().getStackTrace()[1].getMethodName(), "Waiting answer");
+				// this call's own waiting thread, not the lock3 that all calls share
+				t2.join();
+				entryAns = this.getAnswer(RID);
+				this.takeFrom.set(this.answerFrom.remove(RID));
 
 			}
 
@@ -1088,9 +1122,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 		}
 
-		// third case is that the entry is in the local cache
+		// third case is that the entry is in the local cache, for a future
 
-		if (finish && this.futureOccupeDeCettePb == false) {
+		if (finish && JavaSpace.futureEnabled && this.futureOccupeDeCettePb == false) {
 
 			if (RID == null)
 				RID = StringGenerator.getGenerator().newString();
@@ -1138,6 +1172,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	public Entry getAnswer(String RID) {
 
 		Entry entry = null;
+		// the request ends here: a later answer for it is not kept
+		JavaSpace.locks.remove(RID);
 		if (!this.answerDir.contains(RID)) {
 
 			LoggingSingleton.getInstance().log(
@@ -1190,8 +1226,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 		long seq = 0;
 
-		// lease
-		long result = System.currentTimeMillis() + lease;
+		// lease: -1 (Lease.ANY) is for ever, as in write
+		long result = lease == -1L ? Long.MAX_VALUE : System.currentTimeMillis() + lease;
 
 		if (lease >= 0 && result <= 0)
 			result = lease;
@@ -1604,8 +1640,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 						if (JavaSpace.locks.containsKey(RID)) {
 
-							JavaSpace.this.takeFrom = msg.getDescriptor()
-									.getSource();
+							JavaSpace.this.answerFrom.put(RID, msg.getDescriptor()
+									.getSource());
 
 							Object lock = JavaSpace.locks.get(RID);
 

@@ -295,7 +295,7 @@ public class Cache extends
 	 *            the cache. It replaces the cached descriptor, and its
 	 *            termination is rescheduled.
 	 */
-	public void update(Descriptor desc) throws Exception {
+	public synchronized void update(Descriptor desc) throws Exception {
 		String key = desc.getDocumentId();
 
 		if (verbosity.isEnabled()) {

@@ -185,12 +185,13 @@ public class PubSubService
         
         try {
             MessageSAR.publish(desc, buffer, DodwanEnvironment.getInstance().fragmentation_threshold, cacheService_.cache);
-            // Listeners are told only after MessageSAR.publish succeeds. A failure is printed, not
-            // rethrown, despite the throws clause.
+            // Listeners are told only after MessageSAR.publish succeeds. A failure is printed and
+            // rethrown.
             eventDispatcher_.publish(desc);
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -212,7 +213,7 @@ public class PubSubService
         }
  
         //check for size problems
-        int size =  (int)file.length();
+        long size =  file.length();
         int max_payload = DodwanEnvironment.getInstance().max_payload_size;
         // Same size rule as the byte-array variant, applied to the file length.
         if ((max_payload > 0) && (size > max_payload)) {
@@ -241,6 +242,7 @@ public class PubSubService
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -43,11 +43,12 @@ public class ReceptionHistory
 
         // backup the current file
         boolean renamed = file.renameTo(bakFile);
-        // When the rename fails, the history stays empty and no output stream is opened.
+        // When the rename fails, the history stays empty and new records are appended to the file.
         if (!renamed) {
             System.out.println("ReceptionHistory(); failed to rename "
                                +file.getAbsoluteFile()+" to "
                                +bakFile.getAbsoluteFile());
+            fout_ = new PrintStream(new FileOutputStream(file, true));
             return;
         }
 
@@ -58,19 +59,26 @@ public class ReceptionHistory
         // keep records whose deadline has not passed
         BufferedReader fin = new BufferedReader(new FileReader(bakFile));
         long now = Time.currentTimeMillis();
-        for (String line = fin.readLine(); line != null; line = fin.readLine()) {
-            String[] args = line.split(",");
-            String key = args[0];
-            long deadline = Long.parseLong(args[1]);
-            // A record whose deadline equals now is dropped. At now=1000, "a,900" is dropped and
-            // "b,2000" is kept.
-            if (deadline > now) {
-                history_.put(key,new Long(deadline));
-                fout_.println(line);
+        try {
+            for (String line = fin.readLine(); line != null; line = fin.readLine()) {
+                String[] args = line.split(",");
+                String key = args[0];
+                long deadline = Long.parseLong(args[1]);
+                // A record whose deadline equals now is dropped. At now=1000, "a,900" is dropped and
+                // "b,2000" is kept.
+                if (deadline > now) {
+                    history_.put(key,new Long(deadline));
+                    fout_.println(line);
+                }
             }
+        } catch (Exception e) {
+            // a malformed record: the new file is closed with the records read so far
+            fout_.close();
+            throw e;
+        } finally {
+            fin.close();
+            fout_.flush();
         }
-        fin.close();
-        fout_.flush();
     }
 
     public void publish(Descriptor desc)

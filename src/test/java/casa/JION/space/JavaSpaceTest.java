@@ -61,11 +61,19 @@ public class JavaSpaceTest {
 		}
 	}
 
+	public static class Unserializable implements Entry {
+		public Object thing = new Object();
+	}
+
 	private void writeLater(final Entry entry) {
+		writeLater(entry, 500);
+	}
+
+	private void writeLater(final Entry entry, final long delay) {
 		new Thread() {
 			public void run() {
 				try {
-					Thread.sleep(500);
+					Thread.sleep(delay);
 					space.write(entry, null, 60000);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -87,6 +95,19 @@ public class JavaSpaceTest {
 		assertNull(space.takeIfExists(named("alice"), null, 0));
 		assertNull(space.readIfExists(named("alice"), null, 0));
 
+		JavaSpace.MyEntry2 ageless = person("nora", 1);
+		ageless.setAge(null);
+		space.write(ageless, null, 60000);
+		assertEquals("a null template field matches a null entry field", "Name: nora; Age: null",
+				space.readIfExists(ageless, null, 0).toString());
+		assertFalse("a template that could not be read", space.match(null, ageless));
+		try {
+			space.write(new Unserializable(), null, 60000);
+			fail("an entry that can not be serialized");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertNull(space.readIfExists(new Unserializable(), null, 0));
+
 		JavaSpace.MyEntry2 original = person("bob", 3);
 		Entry copy = space.snapshot(original);
 		assertNotSame(original, copy);
@@ -102,6 +123,24 @@ public class JavaSpaceTest {
 		writeLater(person("dave", 50));
 		assertEquals("Name: dave; Age: 50", space.take(named("dave"), null, 10000).toString());
 		assertNull(space.readIfExists(named("dave"), null, 0));
+
+		final Entry[] first = new Entry[1];
+		Thread waiting = new Thread() {
+			public void run() {
+				try {
+					first[0] = space.read(named("olga"), null, 10000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		waiting.start();
+		Thread.sleep(300);
+		writeLater(person("paul", 1), 300);
+		writeLater(person("olga", 1), 1000);
+		assertEquals("two reads that wait at once", "Name: paul; Age: 1", space.read(named("paul"), null, 10000).toString());
+		waiting.join();
+		assertEquals("Name: olga; Age: 1", first[0].toString());
 
 		assertNull("a timeout with no write", space.read(named("nobody"), null, 300));
 		assertNull("a timeout with no write", space.take(named("nobody"), null, 300));
@@ -127,6 +166,9 @@ public class JavaSpaceTest {
 			fail("a cancelled future");
 		} catch (CancellationException expected) {
 		}
+
+		Future<Entry> found = space.readf(named("erin"), null, 60000);
+		assertEquals("a later future found here", "Name: erin; Age: 30", found.get(1, TimeUnit.SECONDS).toString());
 	}
 
 	@Test
@@ -141,7 +183,7 @@ public class JavaSpaceTest {
 
 		registration.getLease().cancel();
 		Counter marker = new Counter();
-		space.notify(named("gina"), null, marker, 60000, null);
+		space.notify(named("gina"), null, marker, Lease.ANY, null);
 		space.write(person("gina", 3), null, 60000);
 		marker.await(1);
 		assertEquals("a cancelled registration", 2, counter.events.get());
@@ -161,6 +203,10 @@ public class JavaSpaceTest {
 		Lease renewed = (Lease) space.write(person("ivy", 1), null, 1000);
 		renewed.renew(600000);
 		assertTrue(space.getLease(renewed.getEntryID()).getExpiration() > System.currentTimeMillis() + 500000);
+		renewed.setSerialFormat(Lease.ABSOLUTE);
+		renewed.renew(600000);
+		assertTrue("the time left", space.getLease(renewed.getEntryID()).getExpiration() > 500000);
+		((Lease) space.write(person("ivan", 1), null, 1000)).renew(Lease.FOREVER);
 
 		space.write(person("jack", 1), null, 300);
 		Counter expired = new Counter();
@@ -168,6 +214,7 @@ public class JavaSpaceTest {
 		Thread.sleep(600);
 		assertNull("an entry whose lease ended", space.readIfExists(named("jack"), null, 0));
 		assertEquals("Name: ivy; Age: 1", space.readIfExists(named("ivy"), null, 0).toString());
+		assertEquals("Name: ivan; Age: 1", space.readIfExists(named("ivan"), null, 0).toString());
 
 		Counter marker = new Counter();
 		space.notify(named("kate"), null, marker, 60000, null);
@@ -189,6 +236,7 @@ public class JavaSpaceTest {
 			assertTrue(e.exceptionMap.containsKey(unknown));
 			assertFalse(map.containsKey(unknown));
 		}
+		map.renewAll();
 		assertTrue(space.getLease(good.getEntryID()).getExpiration() > System.currentTimeMillis() + 500000);
 
 		map.put(unknown, 600000L);

@@ -71,6 +71,7 @@ public class TwoNodesTest {
 				assertEquals("Name: alice; Age: 28", ask(out, in, "js read -tmpl name=alice -t 10000"));
 				assertEquals("Name: alice; Age: 28", ask(out, in, "js take -tmpl name=alice -t 10000"));
 				assertNull(space.readIfExists(alice, null, 0));
+				assertEquals("answers found here leave no file", 0, new File(JavaSpace.jionFile, "answer").list().length);
 
 				ask(out, in, "js write -e name=bob,age=3 -d 600000");
 				for (int i = 0; i < 100 && events.get() == 0; i++)

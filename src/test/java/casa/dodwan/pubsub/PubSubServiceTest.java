@@ -116,5 +116,12 @@ public class PubSubServiceTest {
 		assertTrue(history.contains("live"));
 		assertFalse(history.contains("old"));
 		assertEquals("live," + (now + 3600000), Files.readString(file.toPath()).trim());
+
+		File bak = new File(folder.getRoot(), "history.bak");
+		bak.delete();
+		new File(bak, "kept").mkdirs();
+		ReceptionHistory notRenamed = new ReceptionHistory(file);
+		notRenamed.save("new", now + 3600000);
+		assertTrue("a file that could not be moved aside", Files.readString(file.toPath()).contains("new,"));
 	}
 }
