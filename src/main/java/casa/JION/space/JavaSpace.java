@@ -590,36 +590,39 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 		 * case, let remove it and give it to the application
 		 */
 
-		for (File x : this.spaceFile.listFiles()) {
+		// one taker at a time: two takes never get the same entry
+		synchronized (JavaSpace.mutualExlusion) {
+			for (File x : this.spaceFile.listFiles()) {
 
-			byte[] bytes = this.spaceDir.get(x.getName()).getBytes();
+				byte[] bytes = this.spaceDir.get(x.getName()).getBytes();
 
-			try {
-				entry = this.deserialize(bytes);
-			} catch (Exception e) {
-				throw new UnusableEntryException(e);
+				try {
+					entry = this.deserialize(bytes);
+				} catch (Exception e) {
+					throw new UnusableEntryException(e);
+				}
+
+				if (entry == null)
+					continue;
+
+				if (this.match(tmpl, entry)) {
+
+					entryAns = entry;
+
+					finish = true;
+
+					this.spaceDir.delete(x.getName());
+					this.leaseDir.delete(x.getName());
+
+					LoggingSingleton.getInstance().log(Level.INFO,
+							getClass().getName(),
+							Thread.currentThread().getStackTrace()[1].getMethodName(),
+							"The entry was deleted and sent to the user");
+
+					break;
+				}
+
 			}
-
-			if (entry == null)
-				continue;
-
-			if (this.match(tmpl, entry)) {
-
-				entryAns = entry;
-
-				finish = true;
-
-				this.spaceDir.delete(x.getName());
-				this.leaseDir.delete(x.getName());
-
-				LoggingSingleton.getInstance().log(Level.INFO,
-						getClass().getName(),
-						Thread.currentThread().getStackTrace()[1].getMethodName(),
-						"The entry was deleted and sent to the user");
-
-				break;
-			}
-
 		}
 
 		if (!finish && timeout > 0) {
