@@ -23,20 +23,20 @@ public class Lease implements net.jini.core.lease.Lease {
 	protected int serialFormat = DURATION;
 
 	/**
-	 * Creates a lease for the given entry; a duration of Lease.ANY means
-	 * an unlimited lease
+	 * Creates a lease for the given entry that ends at the given deadline, the one that the space
+	 * grants; a deadline of Lease.ANY means an unlimited lease
 	 * 
 	 * @param entryID
-	 * @param duration
+	 * @param deadline
 	 */
-	public Lease(String entryID, long duration) {
+	public Lease(String entryID, long deadline) {
 
 		this.entryID = entryID;
 		// Example: 20000000 is kept as is, and Lease.ANY becomes Long.MAX_VALUE. Zero and every
 		// other negative value throw.
-		if (duration > 0)
-			serialForm = duration;
-		else if (duration == Lease.ANY)
+		if (deadline > 0)
+			serialForm = deadline;
+		else if (deadline == Lease.ANY)
 			serialForm = Long.MAX_VALUE;
 		else
 			throw new IllegalArgumentException("Lease time can be only positive or equal to Lease.ANY");
