@@ -2,6 +2,7 @@ package tests;
 
 import casa.JION.space.JavaSpaceSingleton;
 
+import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace;
 
 public class NotWriter {
@@ -11,7 +12,7 @@ public class NotWriter {
 		
 		JavaSpace space = JavaSpaceSingleton.getInstance();
 		
-		space.write(msg, null, -1);
+		space.write(msg, null, Lease.ANY);
 		System.out.println("message written");
 		
 		Message tpl = new Message();

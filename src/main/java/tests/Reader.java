@@ -2,6 +2,7 @@ package tests;
 
 import casa.JION.space.JavaSpaceSingleton;
 
+import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace;
 
 public class Reader {
@@ -18,7 +19,7 @@ public class Reader {
 			Message m =(Message)space.take(tpl, null, Long.MAX_VALUE);
 			m.increment();
 			System.out.println("incremented " + i + " times");
-			space.write(m, null, -1);
+			space.write(m, null, Lease.ANY);
 			Thread.sleep(1000);
 		}
 		

@@ -3,6 +3,8 @@ package tests;
 import casa.JION.space.JavaSpace;
 import casa.JION.space.JavaSpaceSingleton;
 
+import net.jini.core.lease.Lease;
+
 public class Writer {
 
 	public static void main (String[] args)throws Exception{
@@ -11,7 +13,7 @@ public class Writer {
 		
 		JavaSpace space = JavaSpaceSingleton.getInstance();
 		
-		space.write(msg, null, -1);
+		space.write(msg, null, Lease.ANY);
 		System.out.println("message written");
 		
 		Message tpl = new Message();

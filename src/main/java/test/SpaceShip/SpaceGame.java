@@ -101,7 +101,7 @@ public class SpaceGame {
 			writeShip(sourceShip);//put it back
 			return;
 		}
-		SpaceShip targetShip = (SpaceShip) retrieveShip(target);
+		SpaceShip targetShip = retrieveShip(target);
 		// The source is already out of the space, so it is written back before giving up.
 		if (targetShip == null){ 
 			writeShip(sourceShip); 

@@ -180,7 +180,7 @@ public class Console extends casa.dodwan.util.Console {
 		try {
 			JavaSpace.MyEntry mytemplate=new JavaSpace.MyEntry();
 			mytemplate.setName(template.getDescriptor().getAttribute("name"));
-			out.println(js.read(mytemplate,null,0L));
+			out.println(js.read(mytemplate,null,JavaSpace.NO_WAIT));
 		} catch (Exception e) {
 			out.println(e.getMessage());
 			e.printStackTrace();
@@ -303,7 +303,7 @@ public class Console extends casa.dodwan.util.Console {
 		try {
 			JavaSpace.MyEntry mytemplate=new JavaSpace.MyEntry();
 			mytemplate.setName(template.getDescriptor().getAttribute("name"));
-			out.println(js.take(mytemplate,null,0L));
+			out.println(js.take(mytemplate,null,JavaSpace.NO_WAIT));
 		} catch (Exception e) {
 			out.println(e.getMessage());
 			e.printStackTrace();

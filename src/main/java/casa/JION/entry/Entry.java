@@ -165,6 +165,6 @@ public class Entry
 		entry.entryRefelction(new ToTo());
 		Entry template = new Entry();
 		template.addField("name", null);
-		System.out.println(entry.matches((Entry)template));
+		System.out.println(entry.matches(template));
 	}
 }

@@ -29,7 +29,6 @@ public class Listeners {
 		if (mylisteners == null) {
 			LoggingSingleton.getInstance().log(Level.INFO,"Listeners", Thread.currentThread().getStackTrace()[1].getMethodName(),"Listeners ..............................init");
 			mylisteners = new HashMap<String, RemoteEventListener>();
-			System.identityHashCode(mylisteners);
 		}
 		return mylisteners;
 	}

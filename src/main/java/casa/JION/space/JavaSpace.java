@@ -254,11 +254,11 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 	private long grantedDeadline(long lease) {
 
-		if (lease < 0 && lease != -1L)
+		if (lease < 0 && lease != Lease.ANY)
 			throw new IllegalArgumentException(
 					"Negative lease value is used!!!");
 
-		if (lease == Long.MAX_VALUE || lease == -1L)
+		if (lease == Long.MAX_VALUE || lease == Lease.ANY)
 			return Long.MAX_VALUE;
 
 		long deadline = lease + System.currentTimeMillis();
@@ -277,7 +277,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 		if (!this.validateClass(entry.getClass()))
 			throw new IllegalArgumentException("Class error");
 
-		if (lease < 0 && lease != -1L)
+		if (lease < 0 && lease != Lease.ANY)
 			throw new IllegalArgumentException("Negative lease time is used!!!");
 
 		Message msg = new Message(new Descriptor());
@@ -993,8 +993,6 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 			};
 
-			final long ttw = timeout;
-
 			final String RID2 = RID;
 
 			t2 = new Thread() {
@@ -1011,9 +1009,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 									getClass().getName(),
 									Thread.currentThread().getStackTrace()[1]
 											.getMethodName(),
-									"" + ttw);
+									"" + timeout);
 							if (!JavaSpace.this.answerExists(RID2))
-								waitLock.wait(ttw);
+								waitLock.wait(timeout);
 							LoggingSingleton.getInstance().log(
 									Level.INFO,
 									getClass().getName(),
@@ -1208,14 +1206,14 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	public Entry readIfExists(Entry tmpl, Transaction txn, long timeout)
 			throws UnusableEntryException, TransactionException,
 			InterruptedException, RemoteException {
-		return this.read(tmpl, txn, 0);
+		return this.read(tmpl, txn, NO_WAIT);
 	}
 
 	@Override
 	public Entry takeIfExists(Entry tmpl, Transaction txn, long timeout)
 			throws UnusableEntryException, TransactionException,
 			InterruptedException, RemoteException {
-		return this.take(tmpl, txn, 0);
+		return this.take(tmpl, txn, NO_WAIT);
 	}
 
 	@Override
@@ -1229,8 +1227,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 
 		long seq = 0;
 
-		// lease: -1 (Lease.ANY) is for ever, as in write
-		long result = lease == -1L ? Long.MAX_VALUE : System.currentTimeMillis() + lease;
+		// Lease.ANY is for ever, as in write
+		long result = lease == Lease.ANY ? Long.MAX_VALUE : System.currentTimeMillis() + lease;
 
 		if (lease >= 0 && result <= 0)
 			result = lease;
@@ -1693,7 +1691,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 						Entry tmpl = JavaSpace.this.deserialize(msg
 								.getPayload());
 
-						Entry entry = JavaSpace.this.read(tmpl, null, 0);
+						Entry entry = JavaSpace.this.read(tmpl, null, NO_WAIT);
 
 						if (entry != null) {
 
@@ -1781,7 +1779,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 										.deserialize(msg.getPayload());
 
 								Entry entry = JavaSpace.this.take(tmpl, null,
-										0);
+										NO_WAIT);
 
 								if (entry != null) // found: send ANSWER
 								{
