@@ -636,7 +636,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			if (entry != null) {
 
 				// at least 1 ms: wait(0) would wait for ever, a negative time throws
-				long timeout2 = Math.max(limit.getTime() - System.currentTimeMillis(), 1);
+				long timeLeft = Math.max(limit.getTime() - System.currentTimeMillis(), 1);
 
 				Descriptor desc = new Descriptor();
 				desc.setAttribute("cachable", new Boolean(true).toString());
@@ -726,9 +726,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 										Thread.currentThread().getStackTrace()[1]
 												.getMethodName(),
 										"Waiting " + JavaSpace.lock + " for "
-												+ timeout2);
+												+ timeLeft);
 								if (!JavaSpace.this.answerExists(RID))
-									waitLock.wait(timeout2);
+									waitLock.wait(timeLeft);
 								LoggingSingleton.getInstance().log(
 										Level.INFO,
 										getClass().getName(),
